@@ -1,0 +1,10 @@
+/*
+ * Generic interface declaring two overloads of one method, each returning T.
+ */
+package com.ixdenor.analytics.mobile.king;
+
+public interface MoatPlugin<T> {
+    T a();
+
+    T a(a config, ao settings);
+}
