@@ -4,7 +4,7 @@
  * registers on a background task. Either way the id ends up in GCMIntentService.regId and is
  * reported to PushNotificationSystem. A saved id is tied to the app's versionCode and is ignored
  * after an upgrade, which forces a new registration. Every preference, package and GCM call uses
- * the current activity from KsdkCoreActivityHelper.
+ * the current activity from ActivityHelper.
  */
 package com.king.notification;
 
@@ -17,7 +17,8 @@ import android.os.AsyncTask;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.king.logging.Logging;
-import com.king.sdk.core.KsdkCoreActivityHelper;
+import com.king.core.activityhelper.ActivityHelper;
+import com.king.jnihelpers.UsedByNativeCode;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -84,7 +85,7 @@ public class GCMSystem
 	{
 		// The preferences are private to the app and are reached through the current activity, so
 		// an activity must exist.
-		return KsdkCoreActivityHelper.getInstance().getActivity().getSharedPreferences(REG_ID_PREFERENCES, Context.MODE_PRIVATE);
+		return ActivityHelper.getInstance().getActivity().getSharedPreferences(REG_ID_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	@UsedByNativeCode
@@ -123,7 +124,7 @@ public class GCMSystem
 			// thrown.
 			Class<?> GooglePlayServicesUtil = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");
 			Method m = GooglePlayServicesUtil.getMethod("isGooglePlayServicesAvailable", android.content.Context.class);
-			result = (Integer)m.invoke(GooglePlayServicesUtil, KsdkCoreActivityHelper.getInstance().getActivity());
+			result = (Integer)m.invoke(GooglePlayServicesUtil, ActivityHelper.getInstance().getActivity());
 
 			if(result != ConnectionResult.SUCCESS)
 			{			
@@ -141,7 +142,7 @@ public class GCMSystem
 	{
 		// The AsyncTask is created and executed from the UI thread. The blocking register call
 		// then runs in doInBackground.
-		KsdkCoreActivityHelper.getInstance().getActivity().runOnUiThread(new Runnable() 
+		ActivityHelper.getInstance().getActivity().runOnUiThread(new Runnable() 
 		{		     
 			public void run() 
 			{
@@ -149,7 +150,7 @@ public class GCMSystem
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
-							GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(KsdkCoreActivityHelper.getInstance().getActivity());
+							GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(ActivityHelper.getInstance().getActivity());
 							String regid = gcm.register( GCM_SENDER_ID );
 							GCMIntentService.regId = regid;
 							// The listener is told before the id is saved. On IOException nothing
@@ -172,7 +173,7 @@ public class GCMSystem
 		{
 			// The versionCode of the installed package is what the saved registration id is
 			// compared against.
-			PackageInfo packageInfo = KsdkCoreActivityHelper.getInstance().getActivity().getPackageManager().getPackageInfo(KsdkCoreActivityHelper.getInstance().getActivity().getPackageName(), 0);
+			PackageInfo packageInfo = ActivityHelper.getInstance().getActivity().getPackageManager().getPackageInfo(ActivityHelper.getInstance().getActivity().getPackageName(), 0);
 			return packageInfo.versionCode;
 		} 
 		catch (PackageManager.NameNotFoundException e) 

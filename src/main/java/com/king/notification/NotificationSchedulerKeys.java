@@ -1,0 +1,6 @@
+package com.king.notification;
+
+/* Extras keys of a push notification. */
+public enum NotificationSchedulerKeys {
+	KEY_ID
+}
