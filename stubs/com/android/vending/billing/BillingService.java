@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class BillingService extends Service {
 	static boolean paid = false;
 	private static final Map<String, String> catalogue = new LinkedHashMap<>();
-	private static final Map<String, String[]> owned = new LinkedHashMap<>();
+	static final Map<String, String[]> owned = new LinkedHashMap<>();
 	private static KeyPair keys;
 	private static String pendingSku, pendingPayload;
 

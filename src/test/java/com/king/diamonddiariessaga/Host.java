@@ -51,6 +51,7 @@ public class Host {
 		calls.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		GraphServer.install();
+		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GCMIntentService.class),
 				new ComponentName(app, GCMIntentService.class), Robolectric.setupService(GCMIntentService.class).onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
