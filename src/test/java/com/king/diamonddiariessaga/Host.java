@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class Host {
 	public static final List<String> calls = new CopyOnWriteArrayList<>();
+	public static GCMIntentService pushService;
 
 	@Implements(PushNotificationSystem.class)
 	public static class ShadowPush {
@@ -53,7 +54,7 @@ public class Host {
 		GraphServer.install();
 		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GCMIntentService.class),
-				new ComponentName(app, GCMIntentService.class), Robolectric.setupService(GCMIntentService.class).onBind(null));
+				new ComponentName(app, GCMIntentService.class), (pushService = Robolectric.setupService(GCMIntentService.class)).onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName(app, BillingService.class), Robolectric.setupService(BillingService.class).onBind(null));

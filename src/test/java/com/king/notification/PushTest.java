@@ -116,6 +116,14 @@ public class PushTest {
 	}
 
 	@Test
+	public void resumeBindsServiceInForegroundAndPauseUnbindsIt() {
+		assertTrue((Boolean) ReflectionHelpers.getField(Host.pushService, "isActivityInForeground"));
+		controller.pause();
+		assertFalse((Boolean) ReflectionHelpers.getField(Host.pushService, "isActivityInForeground"));
+		assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+	}
+
+	@Test
 	public void belowApi26ServiceSortsMessageTypes() {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
 		try {
