@@ -73,6 +73,7 @@ public class Sound {
 	private class SoundStream {
 		private int mId;
 		private long mStartTime;
+		private int mLoopCount;
 		
 		public int play(int loopCount, float volume, float pan) {
 			mVolume = volume;
@@ -84,6 +85,7 @@ public class Sound {
 			SetChannelVolume();
 			
 			mStartTime = System.currentTimeMillis();
+			mLoopCount = loopCount;
 			// SoundPool's loop argument counts extra repeats, so loopCount 1 plays once and
 			// loopCount 0 passes -1, which loops forever.
 			mId = mSoundPool.play(mSoundPoolHandle, mLeftChannelVolume, mRightChannelVolume, 1, loopCount - 1, 1);
@@ -114,10 +116,10 @@ public class Sound {
 		}
 		
 		public boolean isPlaying() {
-			// This is estimated from the clock and the length of one pass, so a looping stream
-			// counts as stopped after its first pass.
+			// This is estimated from the clock and the length of all passes; a stream that loops
+			// forever (loopCount 0) counts as playing until it is stopped.
 			return mId != 0 &&
-				(mStartTime + mSoundLengthMs > System.currentTimeMillis());
+				(mLoopCount == 0 || mStartTime + (long) mSoundLengthMs * mLoopCount > System.currentTimeMillis());
 		}
 
 		// Adjust volume based on pan setting

@@ -30,13 +30,14 @@ public class Invite {
 		appInviteDialog.registerCallback(FacebookSdkWrapper.GetCallBackManager(),
 				new FacebookCallback<AppInviteDialog.Result>() {
 
-			// One event object, created with the callback, is filled in and queued by whichever of
-			// the three callbacks fires, and is reused for every result this dialog reports.
+			// Whichever of the three callbacks fires fills in and queues a fresh event object, so no
+			// result carries fields left over from an earlier one.
 			InviteEventData inviteEventData = new InviteEventData();
 
 			@Override
 			public void onCancel() {
 				Logging.logInfo(tag, "onCancel");
+				inviteEventData = new InviteEventData();
 
 				inviteEventData.success = false;
 				inviteEventData.canceled = true;
@@ -48,6 +49,7 @@ public class Invite {
 			@Override
 			public void onError(FacebookException exception) {
 				Logging.logInfo(tag, "onError " + exception);
+				inviteEventData = new InviteEventData();
 
 				inviteEventData.success = false;
 				inviteEventData.errorMessage = exception.toString();
@@ -59,6 +61,7 @@ public class Invite {
 			@Override
 			public void onSuccess(AppInviteDialog.Result result) {
 				Logging.logInfo(tag, "onSuccess " + result.toString());
+				inviteEventData = new InviteEventData();
 
 				inviteEventData.success = true;
 

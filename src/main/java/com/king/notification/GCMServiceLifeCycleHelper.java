@@ -29,8 +29,8 @@ public class GCMServiceLifeCycleHelper
 	{
 		final ActivityHelper activityHelper = ActivityHelper.getInstance();
 		
-		// The connection callbacks are the only place the service reference is set. onPause reads
-		// it only after the connection has set serviceBounded.
+		// The connection callbacks are the only place the service reference is set. onResume sets
+		// serviceBounded when the bind starts, so a pause before the connection still unbinds.
 		serviceConnection = new ServiceConnection()
 		{
 			public void onServiceDisconnected(ComponentName name)
@@ -75,7 +75,7 @@ public class GCMServiceLifeCycleHelper
 				Intent i = new Intent(activityHelper.getActivity(), GCMIntentService.class);
 				// BIND_AUTO_CREATE creates the service if it is not running, which also reloads
 				// the notification cache in its onCreate.
-				activityHelper.getActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+				serviceBounded = activityHelper.getActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			
 			public void onPause ()
@@ -85,9 +85,11 @@ public class GCMServiceLifeCycleHelper
 				// onServiceDisconnected. Otherwise a later pause would unbind twice.
 				if (serviceBounded)
 				{
-					service.setActivityInBackground();
+					if (service != null)
+						service.setActivityInBackground();
 					activityHelper.getActivity().unbindService(serviceConnection);
 					serviceBounded = false;
+					service = null;
 				}
 			}
 		});

@@ -5,7 +5,7 @@
  * turns its IabResult into a compact code and adds a Runnable to a concurrent queue. Nothing
  * reaches native code until update() drains that queue, so the caller chooses the thread that
  * native callbacks run on. The constructor hooks activity results and the purchases-updated
- * broadcast, then starts helper setup, and destroy() undoes the receiver and helper.
+ * broadcast, then starts helper setup, and destroy() undoes the listener, receiver and helper.
  */
 package com.king.store;
 
@@ -44,6 +44,7 @@ public class GooglePlayIABv3Lib {
 	private String mBase64PublicKey;
 	private IabHelper mHelper;
 	private IabBroadcastReceiver mPurchasesUpdatedReceiver;
+	private ActivityHelper.ActivityResultListener mActivityResultListener;
 	/**
 	 * Helper listeners and the broadcast receiver add to this queue, possibly from other threads,
 	 * and update() drains it. The concurrent queue needs no locking and keeps callbacks in the
@@ -62,9 +63,8 @@ public class GooglePlayIABv3Lib {
 		mMainActivity = activity.getActivity();
 		final Activity mainActivity = mMainActivity;
 		
-		// The listener reads mHelper when each result arrives, so a result that comes after
-		// destroy() has cleared the helper is only logged.
-		activity.addActivityResultListener(new ActivityHelper.ActivityResultListener() {
+		// The listener reads mHelper when each result arrives, and destroy() removes it again.
+		mActivityResultListener = new ActivityHelper.ActivityResultListener() {
 
 			@Override
 			public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -76,7 +76,8 @@ public class GooglePlayIABv3Lib {
 					mHelper.handleActivityResult(requestCode, resultCode, data);
 				}
 			}
-		});
+		};
+		activity.addActivityResultListener(mActivityResultListener);
 
 		mPurchasesUpdatedReceiver = new IabBroadcastReceiver(mPurchasesUpdatedListener);
 		IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
@@ -323,6 +324,7 @@ public class GooglePlayIABv3Lib {
 	 */
 	public void destroy(){
 		
+		ActivityHelper.getInstance().removeActivityResultListener(mActivityResultListener);
 		mMainActivity.unregisterReceiver(mPurchasesUpdatedReceiver);
 		mPurchasesUpdatedReceiver = null;
 		

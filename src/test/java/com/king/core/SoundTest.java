@@ -38,10 +38,17 @@ public class SoundTest {
 	}
 
 	@Test
-	public void shortSoundsStopCountingAsPlaying() throws InterruptedException {
+	public void onePassStopsCountingAsPlayingButAnEndlessLoopPlaysUntilStopAll() throws InterruptedException {
 		Sound sound = new Sound(pool, pool.load("/sfx/click.ogg", 1), 1);
+		sound.play(1, 1f, 0f);
+		Thread.sleep(5);
+		assertFalse(sound.isPlaying());
 		sound.play(0, 1f, 0f);
 		Thread.sleep(5);
+		sound.play(1, 1f, 0f);
+		Thread.sleep(5);
+		assertTrue(sound.isPlaying());
+		sound.stopAll();
 		assertFalse(sound.isPlaying());
 	}
 }

@@ -79,15 +79,15 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void inviteResultsSuccessCancelAndErrorEachQueueOneEvent() throws Exception {
+	public void inviteResultsCancelErrorAndSuccessEachQueueOneFreshEvent() throws Exception {
 		MainActivity activity = Host.start(null).get();
 		FetchedAppSettingsManager.loadAppSettingsAsync();
 		Invite invite = new Invite();
 		Host.await(invite::canSend);
 		assertTrue(invite.canSend());
 		ShadowActivity shadow = shadowOf(activity);
-		FacebookException[] outcomes = {null, new FacebookOperationCanceledException(), new FacebookException("dialog failed")};
-		String[] expected = {"true false null", "false true null", "false true dialog failed"};
+		FacebookException[] outcomes = {new FacebookOperationCanceledException(), new FacebookException("dialog failed"), null};
+		String[] expected = {"false true null", "false false dialog failed", "true false null"};
 		for (int i = 0; i < outcomes.length; i++) {
 			invite.sendInvite("https://example.invalid/app", "");
 			ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();

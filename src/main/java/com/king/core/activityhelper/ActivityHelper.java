@@ -44,6 +44,8 @@ public class ActivityHelper {
 
 	public void addActivityResultListener(ActivityResultListener listener) { mResultListeners.add(listener); }
 
+	public void removeActivityResultListener(ActivityResultListener listener) { mResultListeners.remove(listener); }
+
 	public void onCreate(Bundle savedInstanceState) {
 		for (ActivityLifeCycleListener l : mLifeCycleListeners) l.onCreate(savedInstanceState);
 	}
