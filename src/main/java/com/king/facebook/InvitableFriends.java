@@ -67,7 +67,7 @@ public class InvitableFriends {
 		                    	final InvitableFriendsEventData eventData = new InvitableFriendsEventData();
 		                    	eventData.rawResponse = response.getRawResponse();
 		                    	                    	
-		                    	List<InvitableFriend> invitableFiendArray = new ArrayList<InvitableFriend>();
+		                    	List<InvitableFriend> invitableFriendArray = new ArrayList<InvitableFriend>();
 
 		                    	if (response.getJSONObject() != null)
 		                    	{
@@ -84,24 +84,24 @@ public class InvitableFriends {
 
 			                    	    		InvitableFriend invitableFriend = new InvitableFriend();
 
-		                    	    			JSONObject JSONObject = dataJSONArray.getJSONObject(i);
+		                    	    			JSONObject friendJSONObject = dataJSONArray.getJSONObject(i);
 		                    	    			// A missing name or id throws here, so that entry
 		                    	    			// and all later ones are skipped through the catch
 		                    	    			// below.
-		                    	    			invitableFriend.name = JSONObject.getString("name");
-		                    	    			invitableFriend.id = JSONObject.getString("id");
+		                    	    			invitableFriend.name = friendJSONObject.getString("name");
+		                    	    			invitableFriend.id = friendJSONObject.getString("id");
 		                    	    			
-		                    	    			JSONObject pictureJSONObject= JSONObject.getJSONObject("picture");
+		                    	    			JSONObject pictureJSONObject= friendJSONObject.getJSONObject("picture");
 		                    	    			
 		                    	    			if (pictureJSONObject != null) {
 		                    	    				JSONObject dataJSONObject= pictureJSONObject.getJSONObject("data");
-				                    	    		if (pictureJSONObject != null) {
+				                    	    		if (dataJSONObject != null) {
 		                    	    					invitableFriend.url = dataJSONObject.getString("url");
 		                    	    					invitableFriend.isSilhouette = dataJSONObject.getBoolean("is_silhouette");
 				                    	    		}
 		                    	    			}
 		                    	    			
-	                    		    			invitableFiendArray.add(invitableFriend);
+	                    		    			invitableFriendArray.add(invitableFriend);
 		                    	    			
 
 		                    	    		}
@@ -115,7 +115,7 @@ public class InvitableFriends {
 		                    	
 		                    	// With no JSON body or no entries this yields a zero-length array
 		                    	// rather than null.
-		                    	eventData.invitableFriends = (InvitableFriend[])invitableFiendArray.toArray(new InvitableFriend[invitableFiendArray.size()]);
+		                    	eventData.invitableFriends = invitableFriendArray.toArray(new InvitableFriend[invitableFriendArray.size()]);
 
 		                    	
 		                    	// The error fields are set apart from parsing, so an event can
