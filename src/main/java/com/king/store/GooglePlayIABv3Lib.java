@@ -53,15 +53,14 @@ public class GooglePlayIABv3Lib {
 	private Queue<Runnable> mMainThreadCallbacks;
 
 	
-	public GooglePlayIABv3Lib(long storeAndroidObect, String base64PublicKey) {
+	public GooglePlayIABv3Lib(long storeAndroidObject, String base64PublicKey) {
 		
-		mStoreAndroidObject = storeAndroidObect;
+		mStoreAndroidObject = storeAndroidObject;
 		mBase64PublicKey = base64PublicKey;
 		mMainThreadCallbacks = new ConcurrentLinkedQueue<>();
 
-		ActivityHelper activity = ActivityHelper.getInstance();
-		mMainActivity = activity.getActivity();
-		final Activity mainActivity = mMainActivity;
+		ActivityHelper activityHelper = ActivityHelper.getInstance();
+		mMainActivity = activityHelper.getActivity();
 		
 		// The listener reads mHelper when each result arrives, and destroy() removes it again.
 		mActivityResultListener = new ActivityHelper.ActivityResultListener() {
@@ -77,13 +76,13 @@ public class GooglePlayIABv3Lib {
 				}
 			}
 		};
-		activity.addActivityResultListener(mActivityResultListener);
+		activityHelper.addActivityResultListener(mActivityResultListener);
 
 		mPurchasesUpdatedReceiver = new IabBroadcastReceiver(mPurchasesUpdatedListener);
 		IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
 		// The receiver is registered on the activity, and destroy() unregisters it from the same
 		// activity.
-		mainActivity.registerReceiver(mPurchasesUpdatedReceiver, broadcastFilter);
+		mMainActivity.registerReceiver(mPurchasesUpdatedReceiver, broadcastFilter);
 		// Setup completion is queued like every other result, so onSetupFinished runs only on a
 		// later update() call.
 		startBillingHelper();		
@@ -93,10 +92,10 @@ public class GooglePlayIABv3Lib {
 		// Responses 0..8 pass through; -1005 maps to 1, anything else to 6
 		if ((result.getResponse() < 0) || (result.getResponse() > 8)) {
 			// For example, a response of 3 stays 3, -1005 gives 1, and both -1002 and 9 give 6.
-			if (result.getResponse() == -1005)
-				return 1;
+			if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
+				return IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED;
 			else
-				return 6;
+				return IabHelper.BILLING_RESPONSE_RESULT_ERROR;
 		} else {
 			return result.getResponse();
 		}
@@ -145,7 +144,7 @@ public class GooglePlayIABv3Lib {
 	private native void onConsumeFinished(int responseCode, Purchase purchase);
 	private native void onSetupFinished(int resultCode, int rawResultCode);
 	private native void onQuerySkuDetailsFinished(int responseCode, SkuDetails[] skuDetails);
-	private native void onQueryPurchasesFinished(int responceCode, Purchase[] purchases);
+	private native void onQueryPurchasesFinished(int responseCode, Purchase[] purchases);
 	private native void onPurchaseFinished(int responseCode, Purchase purchase);
 	private native void onPurchasesUpdated();
 
@@ -293,7 +292,7 @@ public class GooglePlayIABv3Lib {
 					mMainThreadCallbacks.add(new Runnable() {
 						@Override
 						public void run() {
-							onConsumeFinished(6, null);
+							onConsumeFinished(IabHelper.BILLING_RESPONSE_RESULT_ERROR, null);
 						}
 					});
 				}
