@@ -122,9 +122,9 @@ public class GCMSystem
 		{
 			// Looked up by name so that a missing Play Services class is caught below rather than
 			// thrown.
-			Class<?> GooglePlayServicesUtil = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");
-			Method m = GooglePlayServicesUtil.getMethod("isGooglePlayServicesAvailable", android.content.Context.class);
-			result = (Integer)m.invoke(GooglePlayServicesUtil, ActivityHelper.getInstance().getActivity());
+			Class<?> googlePlayServicesUtilClass = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");
+			Method m = googlePlayServicesUtilClass.getMethod("isGooglePlayServicesAvailable", android.content.Context.class);
+			result = (Integer)m.invoke(googlePlayServicesUtilClass, ActivityHelper.getInstance().getActivity());
 
 			if(result != ConnectionResult.SUCCESS)
 			{			
