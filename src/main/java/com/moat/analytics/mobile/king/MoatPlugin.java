@@ -1,7 +1,7 @@
 /*
  * Generic interface declaring two overloads of one method, each returning T.
  */
-package com.ixdenor.analytics.mobile.king;
+package com.moat.analytics.mobile.king;
 
 public interface MoatPlugin<T> {
     T a();
